@@ -324,7 +324,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
         // Include the filename as an "extra", so the UI can act on what it actually did.
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Send this intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Send this intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -563,7 +563,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                                 // Send this intent.
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Prepare an Intent to broadcast.
@@ -579,7 +579,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilenameToLoad);
 
                             // Send this intent.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             }
                     }
             }
@@ -699,7 +699,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             // Send this intent.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded playlist, if that was asked for.
