@@ -709,7 +709,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, playlistFilenameToSave);
                             }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
