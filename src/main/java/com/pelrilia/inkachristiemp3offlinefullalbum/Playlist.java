@@ -83,6 +83,11 @@ public class Playlist {
             return this.state == StoreState.CANCELLED;
         }
 
+        private IOException fail(Exception e) {
+            this.state = StoreState.FAILED;
+            return e instanceof IOException ? (IOException) e : new IOException(e);
+        }
+
         private void finish() {
             if (!isCancelled()) {
                 this.state = StoreState.FINISHED;
@@ -113,12 +118,8 @@ public class Playlist {
                 this.timestampMillis = json.getLong("timestamp");
                 this.playlist = loaded;
                 finish();
-            } catch (JSONException e) {
-                this.state = StoreState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                this.state = StoreState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw fail(e);
             }
         }
 
@@ -145,12 +146,8 @@ public class Playlist {
                         .put("timestamp", this.timestampMillis);
                 out.write(json.toString().getBytes("UTF-8"));
                 finish();
-            } catch (JSONException e) {
-                this.state = StoreState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                this.state = StoreState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw fail(e);
             }
         }
     }

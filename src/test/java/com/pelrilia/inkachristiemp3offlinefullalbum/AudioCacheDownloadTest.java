@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -69,10 +70,16 @@ public class AudioCacheDownloadTest {
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(url, new JSONArray(read(host.app.getFileStreamPath("current.json"))).getJSONObject(0).getString("url"));
+
+        // Another URL whose file has the same name gets a path of its own.
+        download(url + "?copy");
+        assertNotEquals(path, service.getFilePath(url + "?copy"));
+        assertTrue(service.isCached(url + "?copy"));
+        assertEquals("audio /song.mp3", read(new File(path)));
     }
 
     @Test
-    public void refusedDownloadsGiveErrors() throws Exception {
+    public void unfinishedDownloadsAreReported() throws Exception {
         String page = Host.serve() + "page.html";
         download(page);
         assertTrue(host.last(Host.CACHE + "ERROR").getStringExtra(FILE_EXTRA_KEY).contains("text/html"));
@@ -80,6 +87,15 @@ public class AudioCacheDownloadTest {
 
         download(Host.serve() + "gone.ogg");
         assertTrue(host.last(Host.CACHE + "ERROR").getStringExtra(FILE_EXTRA_KEY).contains("404"));
+
+        // The downloader stopped before it ends.
+        String url = Host.serve() + "stopped.mp3";
+        host.cache.withIntent(new Intent(DOWNLOAD_ACTION).putExtra(FROM_URI_EXTRA_KEY, url)).startCommand(0, 1);
+        Robolectric.buildIntentService(FileDownloader.class, shadowOf(host.app).getNextStartedService()).create().destroy().handleIntent();
+        Host.idle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(url).status);
+        assertFalse(new File(service.getFilePath(url)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
@@ -54,9 +56,16 @@ public class AudioCacheFilesTest {
         registerCacheMap("switch.json", null);
 
         service = Robolectric.buildService(AudioCacheService.class).create().get();
-        service.switchCacheFile("missing.json", false);
-        host.runServices();
-        assertNotNull(host.last(Host.CACHE + "ERROR"));
+        try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
+            out.write("not a cache".getBytes());
+        }
+        for (String bad : new String[] {"missing.json", "broken.json"}) {
+            host.received.clear();
+            service.switchCacheFile(bad, false);
+            host.runServices();
+            assertNotNull(host.last(Host.CACHE + "ERROR"));
+            assertNull(host.last(Host.CACHE + "LOADED"));
+        }
         assertFalse(service.isCached(url));
 
         service.switchCacheFile("switch.json", false);
@@ -102,7 +111,7 @@ public class AudioCacheFilesTest {
 
         String path = host.last(Host.CACHE + "DOWNLOADED").getStringExtra(TO_PATH_EXTRA_KEY);
         assertEquals(url, host.last(Host.CACHE + "DOWNLOADED").getStringExtra(FROM_URI_EXTRA_KEY));
-        JSONObject item = new org.json.JSONArray(AudioCacheDownloadTest.read(host.app.getFileStreamPath("first.json"))).getJSONObject(0);
+        JSONObject item = new JSONArray(AudioCacheDownloadTest.read(host.app.getFileStreamPath("first.json"))).getJSONObject(0);
         assertEquals(url, item.getString("url"));
         assertEquals(path, item.getString("path"));
         assertTrue(item.getBoolean("cached"));

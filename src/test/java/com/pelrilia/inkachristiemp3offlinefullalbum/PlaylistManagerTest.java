@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,10 +119,16 @@ public class PlaylistManagerTest {
     public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
         Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(bare());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
+        try (FileOutputStream out = host.app.openFileOutput("bad.json", 0)) {
+            out.write("{\"id\": ".getBytes());
+        }
         Thread.sleep(20);
-        for (String fileName : new String[] {"old.json", "none.json"}) {
+        String[] files = {"old.json", "none.json", "bad.json"};
+        PlaylistStatus[] statuses = {PlaylistStatus.STALE, PlaylistStatus.NOT_FOUND, PlaylistStatus.ERROR_LOADING};
+        for (int i = 0; i < files.length; i++) {
+            String fileName = files[i];
             run(intent("LOAD").putExtra(EXTRA + "FILENAME", fileName).putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
-            assertEquals(fileName.equals("old.json") ? PlaylistStatus.STALE : PlaylistStatus.NOT_FOUND, status());
+            assertEquals(statuses[i], status());
             assertEquals(status().name(), host.last(Host.PLAYLIST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             assertEquals(fileName, host.last(Host.PLAYLIST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "FILENAME"));
         }
