@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Raised once for each startDownload call that gets past the pending check. The
+        // Raised once for each download that startDownload hands to the downloader. The
         // DOWNLOADED, CANCELLED and ERROR handlers lower it, clamp it at zero, and leave the
         // foreground state once it reaches zero.
         this.activeDownloads++;
@@ -256,7 +256,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ERROR_BROADCAST_ACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(FILE_EXTRA_KEY, errorString);
+                            errorIntent.putExtra(ERROR_MESSAGE_EXTRA_KEY, errorString);
+                            errorIntent.putExtra(FILE_EXTRA_KEY, url);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -795,9 +796,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true; // download already in progress
         }
 
-        Notification loadingNotification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(loadingNotification);
-
         if (this.cacheMap != null && originalUrl != null && originalUrl.length() > 0) {
             // Without overwrite, an item marked cached is reused only if its file still exists. A
             // missing file falls through to a fresh download.
@@ -812,6 +810,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // With no network, nothing is queued and false is returned.
             if (NetworkChecker.isAvailable()) {
+                Notification loadingNotification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(loadingNotification);
                 this.cacheMap.setStatus(originalUrl, CacheItem.CacheStatus.QUEUED);
 
                 File directory = new File(this.cacheMap.getDirectory());

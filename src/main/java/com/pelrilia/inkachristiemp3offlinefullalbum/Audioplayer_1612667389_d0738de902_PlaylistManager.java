@@ -686,7 +686,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
                         // save the status ends as SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Prepare an Intent to broadcast.

@@ -82,11 +82,11 @@ public class AudioCacheDownloadTest {
     public void unfinishedDownloadsAreReported() throws Exception {
         String page = Host.serve() + "page.html";
         download(page);
-        assertTrue(host.last(Host.CACHE + "ERROR").getStringExtra(FILE_EXTRA_KEY).contains("text/html"));
+        assertTrue(host.last(Host.CACHE + "ERROR").getStringExtra(ERROR_MESSAGE_EXTRA_KEY).contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(page).status);
 
         download(Host.serve() + "gone.ogg");
-        assertTrue(host.last(Host.CACHE + "ERROR").getStringExtra(FILE_EXTRA_KEY).contains("404"));
+        assertTrue(host.last(Host.CACHE + "ERROR").getStringExtra(ERROR_MESSAGE_EXTRA_KEY).contains("404"));
 
         // The downloader stopped before it ends.
         String url = Host.serve() + "stopped.mp3";
@@ -112,6 +112,7 @@ public class AudioCacheDownloadTest {
         download(url);
         Intent already = host.last(Host.CACHE + "ALREADY_IN_CACHE");
         assertEquals(service.getFilePath(url), already.getStringExtra(TO_PATH_EXTRA_KEY));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, host.received.stream().filter(i -> i.getAction().endsWith("DOWNLOADING")).count());
     }
 

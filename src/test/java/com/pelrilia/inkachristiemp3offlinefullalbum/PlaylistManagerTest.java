@@ -83,6 +83,7 @@ public class PlaylistManagerTest {
         assertEquals("expanded.json", host.last(Host.PLAYLIST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist playlist = Audioplayer_1612667389_d0738de902_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, AudioService.playlist);
         assertEquals(Arrays.asList("album", "Album", "Title", "Artist", "About", "cover.png"),
                 Arrays.asList(playlist.id, playlist.name, playlist.title, playlist.artist, playlist.description, playlist.artwork));
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
