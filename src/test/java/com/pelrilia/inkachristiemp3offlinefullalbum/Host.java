@@ -32,7 +32,7 @@ import java.util.List;
  */
 class Host {
     static final String CACHE = "com.pelrilia.inkachristiemp3offlinefullalbum.AudioCache.broadcast.";
-    static final String PLAYLIST = Audioplayer_1612667389_d0738de902_PlaylistManager.getPrefix() + "broadcast.";
+    static final String PLAYLIST = PlaylistManager.getPrefix() + "broadcast.";
     private static String base;
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.util.List;
 public class PlaylistManagerTest {
     // The extras' names, as a client writes them.
     private static final String EXTRA = "com.pelrilia.inkachristiemp3offlinefullalbum.PlaylistManager.extra.";
-    private static final String ACTION = Audioplayer_1612667389_d0738de902_PlaylistManager.getPrefix() + "action.";
+    private static final String ACTION = PlaylistManager.getPrefix() + "action.";
     private final Host host = new Host();
 
     public PlaylistManagerTest() throws Exception {
@@ -30,11 +30,11 @@ public class PlaylistManagerTest {
 
     @After
     public void forgetPlaylist() {
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static Intent intent(Context context, String action) {
-        return new Intent(ACTION + action, null, context, Audioplayer_1612667389_d0738de902_PlaylistManager.class);
+        return new Intent(ACTION + action, null, context, PlaylistManager.class);
     }
 
     private Intent intent(String action) {
@@ -62,7 +62,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1612667389_d0738de902_PlaylistManager.readStatus(host.app);
+        return PlaylistManager.readStatus(host.app);
     }
 
     private static Playlist bare() {
@@ -76,13 +76,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFillsTheCurrentPlaylistAndSavesIt() {
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(bare());
+        PlaylistManager.setCurrentPlaylist(bare());
         run(expand("expanded.json"));
 
         assertEquals("album", host.last(Host.PLAYLIST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.json", host.last(Host.PLAYLIST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
-        Playlist playlist = Audioplayer_1612667389_d0738de902_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals(Arrays.asList("album", "Album", "Title", "Artist", "About", "cover.png"),
                 Arrays.asList(playlist.id, playlist.name, playlist.title, playlist.artist, playlist.description, playlist.artwork));
@@ -97,19 +97,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(bare());
+        PlaylistManager.setCurrentPlaylist(bare());
         run(expand(""));
-        Playlist expanded = Audioplayer_1612667389_d0738de902_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "list.json"));
         assertEquals("list.json", host.last(Host.PLAYLIST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        run(Audioplayer_1612667389_d0738de902_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        run(PlaylistManager.createLoadIntent(host.app, "list.json"));
         Intent loaded = host.last(Host.PLAYLIST + "PLAYLIST_LOADED");
         assertEquals("list.json", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("album", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1612667389_d0738de902_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals(expanded.tracks.size(), playlist.tracks.size());
         assertEquals(expanded.tracks.get(1).title, playlist.tracks.get(1).title);
@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(bare());
+        PlaylistManager.setCurrentPlaylist(bare());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
         try (FileOutputStream out = host.app.openFileOutput("bad.json", 0)) {
             out.write("{\"id\": ".getBytes());
@@ -142,19 +142,19 @@ public class PlaylistManagerTest {
     public void expandWithoutPlaylistAndSaveWithoutFileFail() {
         run(expand("x.json"));
         assertEquals("ERROR_EXPANDING", host.last(Host.PLAYLIST + "ERROR").getStringExtra(EXTRA + "STATUS"));
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(bare());
+        PlaylistManager.setCurrentPlaylist(bare());
         run(intent("SAVE"));
         assertEquals("ERROR_SAVING", host.last(Host.PLAYLIST + "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void cancelEndsALoadOrExpandWithoutAPlaylist() {
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(bare());
+        PlaylistManager.setCurrentPlaylist(bare());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "c.json"));
-        Intent[] work = {Audioplayer_1612667389_d0738de902_PlaylistManager.createLoadIntent(host.app, "c.json"), expand("")};
+        Intent[] work = {PlaylistManager.createLoadIntent(host.app, "c.json"), expand("")};
         for (int i = 0; i < work.length; i++) {
-            IntentServiceController<Audioplayer_1612667389_d0738de902_PlaylistManager> manager =
-                    Robolectric.buildIntentService(Audioplayer_1612667389_d0738de902_PlaylistManager.class, work[i]).create();
+            IntentServiceController<PlaylistManager> manager =
+                    Robolectric.buildIntentService(PlaylistManager.class, work[i]).create();
             manager.get().onStartCommand(intent("CANCEL"), 0, 1);
             manager.handleIntent();
             Host.idle();
@@ -171,17 +171,17 @@ public class PlaylistManagerTest {
     public void statusIsReadWhileAndAfterTheServiceWorks() {
         List<String> seen = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener listener = (preferences, key) -> seen.add(
-                Audioplayer_1612667389_d0738de902_PlaylistManager.readStatus(host.app) + " "
-                + Audioplayer_1612667389_d0738de902_PlaylistManager.isExpanding(host.app) + " "
-                + Audioplayer_1612667389_d0738de902_PlaylistManager.isLoadingOrExpanding(host.app) + " "
-                + Audioplayer_1612667389_d0738de902_PlaylistManager.isSavingOrExpanding(host.app));
-        String prefix = Audioplayer_1612667389_d0738de902_PlaylistManager.getPrefix();
+                PlaylistManager.readStatus(host.app) + " "
+                + PlaylistManager.isExpanding(host.app) + " "
+                + PlaylistManager.isLoadingOrExpanding(host.app) + " "
+                + PlaylistManager.isSavingOrExpanding(host.app));
+        String prefix = PlaylistManager.getPrefix();
         host.app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).registerOnSharedPreferenceChangeListener(listener);
         assertEquals(PlaylistStatus.UNKNOWN, status());
 
-        Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(bare());
+        PlaylistManager.setCurrentPlaylist(bare());
         run(expand("s.json"));
-        run(Audioplayer_1612667389_d0738de902_PlaylistManager.createLoadIntent(host.app, "s.json"));
+        run(PlaylistManager.createLoadIntent(host.app, "s.json"));
         assertEquals(Arrays.asList("EXPANDING true true true", "EXPANDED false false false", "SAVING false false true",
                 "SAVED false false false", "LOADING false true false", "FRESH false false false"), seen);
     }

@@ -52,10 +52,10 @@ public class StartExample {
         }
 
         String playlistFile = System.getProperty("playlist", "playlist.json");
-        host.app.startService(Audioplayer_1612667389_d0738de902_PlaylistManager.createLoadIntent(host.app, playlistFile));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, playlistFile));
         host.runServices();
-        if (Audioplayer_1612667389_d0738de902_PlaylistManager.getCurrentPlaylist() == null) {
-            Audioplayer_1612667389_d0738de902_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("album", "Album").build());
+        if (PlaylistManager.getCurrentPlaylist() == null) {
+            PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("album", "Album").build());
             host.app.startService(PlaylistManagerTest.expand(host.app, playlistFile));
             host.runServices();
         }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Load or save a playlist, and (if necessary) expand it with descriptive metadata.
  */
-public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Name of the SharedPreferences in which this service stores its status.
@@ -130,9 +130,9 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
     // The sender which will send broadcasts to clients, such as BroadcastReceivers.
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1612667389_d0738de902_PlaylistManager() {
+    public PlaylistManager() {
         // The name is given to the worker thread that runs onHandleIntent.
-        super("Audioplayer_1612667389_d0738de902_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -148,7 +148,7 @@ public class Audioplayer_1612667389_d0738de902_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1612667389_d0738de902_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // 0 disables the age check in loadPlaylist; leaving the extra out would apply the one-day
         // default instead.
