@@ -278,7 +278,6 @@ public class PlaylistManager extends IntentService {
             // This stays in the field during the save; onDestroy does not cancel it while the
             // status is SAVING.
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore != null) {
             try {
                     playlistStore.save(this, playlistFilenameToSave);
 
@@ -292,7 +291,6 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     sendErrorBroadcast(playlistFilenameToSave, null);
                     }
-                }
             }
     }
 
@@ -392,59 +390,57 @@ public class PlaylistManager extends IntentService {
         // This is kept in the field, not a local, so onStartCommand and onDestroy can mark it
         // CANCELLED while it loads.
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // Record the current time now, so as to measure the age of the playlist.
-                long startTimeMillisecs = System.currentTimeMillis();
+        try {
+            // Record the current time now, so as to measure the age of the playlist.
+            long startTimeMillisecs = System.currentTimeMillis();
 
-                // Load this file.
-                playlistStore.load(this, playlistFilename);
-                // A cancelled or FAILED store yields null without changing the status, so the
-                // status stays LOADING.
-                if (playlistStore.isCancelled()
-                    // If the store has been cancelled or errored-out,
-                    // don't build the playlist.
-                    || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED)
-                    { }
+            // Load this file.
+            playlistStore.load(this, playlistFilename);
+            // A cancelled or FAILED store yields null without changing the status, so the
+            // status stays LOADING.
+            if (playlistStore.isCancelled()
+                // If the store has been cancelled or errored-out,
+                // don't build the playlist.
+                || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED)
+                { }
 
-                else {
-                    // Check the age of the playlist, if a limit has been specified.
-                    long incomingAge = startTimeMillisecs - playlistStore.timestampMillis;
-                    // A limit of 0 or less means no age check. Age is measured from just before
-                    // loading. For example, a start of 10,000 with a file timestamp of 4,000 gives
-                    // an age of 6,000, which is STALE for a limit of 5,000 and FRESH for 6,000. A
-                    // timestamp later than the start gives a negative age, which is also STALE.
-                    if (maxAgeMillisecs > 0) {
-                        // If it is too old, return no playlist.
-                        if (incomingAge < 0 || incomingAge > maxAgeMillisecs) {
-                            setStatus(PlaylistStatus.STALE);
-                        } else {
-                            // The playlist is only returned here; onHandleIntent decides whether
-                            // it becomes currentPlaylist.
-                            result = new Playlist(playlistStore, this);
-                            setStatus(PlaylistStatus.FRESH);
-
-                            AudioService.onPlaylistLoaded(result);
-                        }
+            else {
+                // Check the age of the playlist, if a limit has been specified.
+                long incomingAge = startTimeMillisecs - playlistStore.timestampMillis;
+                // A limit of 0 or less means no age check. Age is measured from just before
+                // loading. For example, a start of 10,000 with a file timestamp of 4,000 gives
+                // an age of 6,000, which is STALE for a limit of 5,000 and FRESH for 6,000. A
+                // timestamp later than the start gives a negative age, which is also STALE.
+                if (maxAgeMillisecs > 0) {
+                    // If it is too old, return no playlist.
+                    if (incomingAge < 0 || incomingAge > maxAgeMillisecs) {
+                        setStatus(PlaylistStatus.STALE);
                     } else {
+                        // The playlist is only returned here; onHandleIntent decides whether
+                        // it becomes currentPlaylist.
                         result = new Playlist(playlistStore, this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    result = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
-            catch (FileNotFoundException e) {
-                // FileNotFoundException is an IOException, so this narrower catch has to come
-                // first to report NOT_FOUND instead of ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+        }
+        catch (FileNotFoundException e) {
+            // FileNotFoundException is an IOException, so this narrower catch has to come
+            // first to report NOT_FOUND instead of ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
 
-                // Only IOException is caught; any other exception from load reaches the caller.
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+            // Only IOException is caught; any other exception from load reaches the caller.
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -551,20 +547,18 @@ public class PlaylistManager extends IntentService {
                             }
 
                         else if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                // Prepare an Intent to broadcast.
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Prepare an Intent to broadcast.
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Keep the new playlist, and include its ID as an "extra".
-                                currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilenameToLoad);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            // Keep the new playlist, and include its ID as an "extra".
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilenameToLoad);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                // Send this intent.
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            // Send this intent.
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Prepare an Intent to broadcast.
                             Intent broadcastIntent = new Intent();
@@ -615,16 +609,15 @@ public class PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean playlistSaveNeeded =
                             !"".equals(playlistFilenameToSave)
-                            ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
-                            : false;
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // A cancel received before the build starts skips the build entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistToExpand.id);
+                        sendErrorBroadcast(null, playlistId);
                         }
 
-                    else if (playlistToExpand != null) {
+                    else {
                         // Each of the four array IDs defaults to 0 when its extra is absent, and 0
                         // is never a valid resource ID. Callers must therefore supply all four for
                         // getStringArray to succeed.
@@ -636,39 +629,37 @@ public class PlaylistManager extends IntentService {
                                     new Playlist.PlaylistBuilder(
                                         playlistToExpand.id,
                                         playlistToExpand.name);
-                            if (this.playlistBuilder != null) {
-                                // Retrieve the arrays of filenames, titles,
-                                // descriptions, and track-types.
-                                String[] playlistFiles =
-                                    resources.getStringArray(playlistFilesResId);
-                                String[] playlistTitles =
-                                    resources.getStringArray(playlistTitlesResId);
-                                String[] playlistDescriptions =
-                                    resources.getStringArray(playlistDescriptionsResId);
-                                String[] playlistTrackTypes =
-                                    resources.getStringArray(playlistTrackTypesResId);
+                            // Retrieve the arrays of filenames, titles,
+                            // descriptions, and track-types.
+                            String[] playlistFiles =
+                                resources.getStringArray(playlistFilesResId);
+                            String[] playlistTitles =
+                                resources.getStringArray(playlistTitlesResId);
+                            String[] playlistDescriptions =
+                                resources.getStringArray(playlistDescriptionsResId);
+                            String[] playlistTrackTypes =
+                                resources.getStringArray(playlistTrackTypesResId);
 
-                                // Copy any metadata that exists in the playlist being filled out.
-                                this.playlistBuilder.title
-                                        = playlistToExpand.title;
-                                this.playlistBuilder.artist
-                                        = playlistToExpand.artist;
-                                this.playlistBuilder.description
-                                        = playlistToExpand.description;
-                                this.playlistBuilder.artwork
-                                        = playlistToExpand.artwork;
+                            // Copy any metadata that exists in the playlist being filled out.
+                            this.playlistBuilder.title
+                                    = playlistToExpand.title;
+                            this.playlistBuilder.artist
+                                    = playlistToExpand.artist;
+                            this.playlistBuilder.description
+                                    = playlistToExpand.description;
+                            this.playlistBuilder.artwork
+                                    = playlistToExpand.artwork;
 
-                                // Fill playlistBuilder with files and metadata.
-                                expandedPlaylist =
-                                        this
-                                            .playlistBuilder
-                                            .setTracks(
-                                                playlistFiles,
-                                                playlistTitles,
-                                                playlistDescriptions,
-                                                playlistTrackTypes)
-                                            .build();
-                            }
+                            // Fill playlistBuilder with files and metadata.
+                            expandedPlaylist =
+                                    this
+                                        .playlistBuilder
+                                        .setTracks(
+                                            playlistFiles,
+                                            playlistTitles,
+                                            playlistDescriptions,
+                                            playlistTrackTypes)
+                                        .build();
                        }
                     }
 
@@ -688,19 +679,17 @@ public class PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            // Prepare an Intent to broadcast.
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Prepare an Intent to broadcast.
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Keep the new playlist, and include its ID as an "extra".
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        // Keep the new playlist, and include its ID as an "extra".
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            // Send this intent.
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // Send this intent.
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Save the expanded playlist, if that was asked for.
                         if (playlistSaveNeeded) {
