@@ -41,8 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private Set<String> pendingUrls;
 
     static int getDefaultCacheSize() {
-        int cacheSize = 1024;
-        return cacheSize;
+        return 1024;
     }
 
     private void showForegroundNotification(Notification notification) {
@@ -176,9 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // and then overridden, so autoplay extras travel with the request.
                         if (cacheFileName != null && !cacheFileName.isEmpty() && url != null && !url.isEmpty() && outputPath != null && !outputPath.isEmpty()) {
                             Intent requestIntent = new Intent("com.pelrilia.inkachristiemp3offlinefullalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                requestIntent.putExtras(intent.getExtras());
-                            }
+                            requestIntent.putExtras(intent.getExtras());
                             requestIntent.putExtra(AUDIO_CACHE_FILENAME_EXTRA_KEY, cacheFileName);
                             requestIntent.putExtra(KEY_EXTRA_KEY, url);
                             requestIntent.putExtra(PATH_EXTRA_KEY, outputPath);
@@ -409,9 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderIntentFilter.addAction("com.pelrilia.inkachristiemp3offlinefullalbum.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -420,10 +415,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverIntentFilter.addAction("com.pelrilia.inkachristiemp3offlinefullalbum.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
-                this.savingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
+            this.savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -433,10 +426,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderIntentFilter.addAction("com.pelrilia.inkachristiemp3offlinefullalbum.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
-                this.loadingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
+            this.loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -445,9 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterIntentFilter.addAction("com.pelrilia.inkachristiemp3offlinefullalbum.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -659,22 +648,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The loaded map is adopted only when it belongs to another file and is
                         // already in the registry. Otherwise nothing is merged, deleted or
                         // broadcast.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
+                        if (!fileName.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap otherMap = getCacheMap(fileName);
                             if (otherMap != null) {
                                 fileNotFound = false;
-                                if (otherMap != null) {
-                                    otherMap.deleteCallback = AudioCacheService.this.deleteCallback;
-                                    otherMap.statusCallback = AudioCacheService.this.statusCallback;
-                                    if (otherMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        otherMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = otherMap;
-                                    // The merged map is registered under currentFileName. Its old
-                                    // file is then deleted and marked not found, and the old
-                                    // name's registry entry is removed.
-                                    registerCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+                                otherMap.deleteCallback = AudioCacheService.this.deleteCallback;
+                                otherMap.statusCallback = AudioCacheService.this.statusCallback;
+                                if (otherMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    otherMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = otherMap;
+                                // The merged map is registered under currentFileName. Its old
+                                // file is then deleted and marked not found, and the old
+                                // name's registry entry is removed.
+                                registerCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
                                 final File otherFile = getFileStreamPath(fileName);
                                 final String filePath = otherFile.getAbsolutePath();
                                 if (otherFile.exists()) {
@@ -687,9 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-                                    cacheMaps.remove(fileName);
-                                }
+                                cacheMaps.remove(fileName);
                             }
                         }
                         if (!fileNotFound) {
@@ -749,7 +734,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The save goes to currentFileName. startSaver skips it when that name is empty or a save
         // for it is already running.
         if (this.hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -932,12 +916,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
