@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -80,38 +79,35 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int prevWidthDiff = Integer.MAX_VALUE;
             int bestWidthDiff = Integer.MAX_VALUE;
             int span;
-            int diffSinceMin;
+            int absWidthDiff;
             int widthDiff;
 
             for (int spanCountOffset = 0; spanCountOffset < range; spanCountOffset++) {
                 // Calculate the effect of one possible number-of-columns.
                 span = defaultspanCount + spanCountOffset;
                 widthDiff = recyclerViewWidth / span - columnWidthPx;
-                diffSinceMin = Math.abs(widthDiff);
+                absWidthDiff = Math.abs(widthDiff);
 
                 // As this number-of-columns comes closer to the optimal value,
                 // the effect value will get smaller.
                 // As this value heads back up from the minimum, it means that
                 // the optimal number-of-columns has been passed by.
                 // So finish the search at the point.
-                if (diffSinceMin < bestWidthDiff) {
+                if (absWidthDiff < bestWidthDiff) {
                     bestSpanCount = span;
-                    bestWidthDiff = diffSinceMin;
+                    bestWidthDiff = absWidthDiff;
                     }
-                else if (diffSinceMin > prevWidthDiff) {
+                else if (absWidthDiff > prevWidthDiff) {
                     break;
                     }
 
-                prevWidthDiff = diffSinceMin;
+                prevWidthDiff = absWidthDiff;
                 }
 
             // The number-of-columns has been optimized to the number which puts
             // the column-width closest to the target.
             return bestSpanCount;
             }
-        else {
-            recyclerView.getWidth();
-        }
 
         return defaultspanCount;
     }
@@ -129,14 +125,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Since the recyclerView should have already been measured by android,
             // remove this listener.
-            View mRecyclerView = this.recyclerView;
             // The listener is removed first so it runs once per registration.
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // calculateSpanCount reads the manager's own view reference. A manager detached in the
